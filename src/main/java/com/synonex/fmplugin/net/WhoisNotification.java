@@ -1,0 +1,5 @@
+package com.synonex.fmplugin.net;
+
+public interface WhoisNotification {
+	public void whoisNotify(String message, String source);
+}
