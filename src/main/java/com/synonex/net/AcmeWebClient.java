@@ -3,8 +3,6 @@ package com.synonex.net;
 import com.meterware.httpunit.cookies.CookieJar;
 import com.meterware.httpunit.cookies.CookieMonitor;
 import com.meterware.httpunit.cookies.CookieSource;
-import com.sun.net.ssl.HostnameVerifier;
-import com.sun.net.ssl.HttpsURLConnection;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -20,13 +18,16 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterEncoder;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 public class AcmeWebClient extends Thread implements CookieSource {
 
@@ -93,7 +94,19 @@ public void run() {
 			((HttpsURLConnection)urlConnection).setSSLSocketFactory( NetToolsSSLEnabler.sslSF );
 			((HttpsURLConnection)urlConnection).setHostnameVerifier(
 				new HostnameVerifier() {
-					public boolean verify(String urlHost, String certHost) {
+					public boolean verify(String urlHost, SSLSession session) {
+						// the certificate's host is the CN of the peer's certificate
+						String certHost = "";
+						try {
+							StringTokenizer dn = new StringTokenizer(
+								((X509Certificate)session.getPeerCertificates()[0]).getSubjectX500Principal().getName(), "," );
+							while( dn.hasMoreTokens() && certHost.length() == 0 ) {
+								String rdn = dn.nextToken();
+								if( rdn.startsWith( "CN=" ) ) certHost = rdn.substring( 3 );
+							}
+						} catch (Exception e) {
+							trace("No peer certificate: "+e.getMessage());
+						}
 						trace("Verify: urlHost="+urlHost+" is same as certHost="+certHost);
 						if (urlHost.equalsIgnoreCase(certHost)) {
 							return true;
@@ -503,13 +516,9 @@ protected void setBasicAuthorizationHeader( URLConnection urlc, String username,
 
 protected String encodeRealmCredentials( String username, String password ) {
 	String auth = username + ":" + password;
-	CharacterEncoder enc;
 	String result = null;
 
-	enc = new BASE64Encoder();
-		result = new String( enc.encodeBuffer( auth.getBytes() ) );
-		// drop the trailing line break added by the encoder
-		result = result.substring( 0, result.length()-1 );
+		result = Base64.getEncoder().encodeToString( auth.getBytes() );
 	return result;
 }
 

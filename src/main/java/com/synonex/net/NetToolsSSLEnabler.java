@@ -1,16 +1,13 @@
 package com.synonex.net;
 
 import com.synonex.fm.FMPluginBroker;
-import com.sun.net.ssl.KeyManager;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.TrustManager;
-import com.sun.net.ssl.internal.ssl.Provider;
-
 import java.io.File;
 import java.security.SecureRandom;
-import java.security.Security;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 /**
  * Pre-enables processing of the https: protocol for URLConnections.
@@ -50,9 +47,6 @@ public class NetToolsSSLEnabler {
 		try {
 			if (FMPluginBroker._debug) System.out.println("["+MyClassName+"]\tInitializing "+MyClassName+" version v"+ Version);
 
-			Security.addProvider 
-			    (new Provider ());
-			
       System.getProperties().put("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
 		
 			// Create the trust manager

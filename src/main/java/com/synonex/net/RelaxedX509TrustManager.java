@@ -1,9 +1,9 @@
 package com.synonex.net;
 
 import com.synonex.fm.FMPluginBroker;
-import com.sun.net.ssl.X509TrustManager;
-
 import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
 
 /* SSL trust manager implementation - allows everything! */
 class RelaxedX509TrustManager implements X509TrustManager 

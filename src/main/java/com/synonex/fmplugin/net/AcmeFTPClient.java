@@ -1,15 +1,14 @@
 package com.synonex.fmplugin.net;
 
 import com.synonex.fm.FMPluginBroker;
-import com.oroinc.io.CopyStreamException;
-import com.oroinc.io.FromNetASCIIInputStream;
-import com.oroinc.net.ProtocolCommandEvent;
-import com.oroinc.net.ProtocolCommandListener;
-import com.oroinc.net.ftp.FTP;
-import com.oroinc.net.ftp.FTPClient;
-import com.oroinc.net.ftp.FTPConnectionClosedException;
-import com.oroinc.net.ftp.FTPFile;
-import com.oroinc.net.ftp.FTPReply;
+import org.apache.commons.net.io.CopyStreamException;
+import org.apache.commons.net.ProtocolCommandEvent;
+import org.apache.commons.net.ProtocolCommandListener;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -47,7 +46,6 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
     public AcmeFTPClient() {
         try {
             ftp = new FTPClient();
-            FromNetASCIIInputStream.setConversionRequired(true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -11,8 +11,8 @@ import com.synonex.net.WebRequestNotification;
 import com.meterware.httpunit.cookies.CookieJar;
 import com.meterware.httpunit.cookies.CookieMonitor;
 import com.meterware.httpunit.cookies.CookieProperties;
-import com.oroinc.net.WhoisClient;
-import com.oroinc.net.ftp.FTPFile;
+import org.apache.commons.net.WhoisClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,15 +26,11 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterDecoder;
-import sun.misc.CharacterEncoder;
 
 public class NetTools 
 	extends FileMakerPlugin 
@@ -747,9 +743,8 @@ public class NetTools
 			rc = "";
 		} else {
 			try {
-				CharacterDecoder decoder = new BASE64Decoder();
-				rc = new String(decoder.decodeBuffer((String)(v.elementAt(0))));
-			} catch (IOException ioe) {
+				rc = new String(Base64.getMimeDecoder().decode((String)(v.elementAt(0))));
+			} catch (IllegalArgumentException ioe) {
 				rc = "ERR: "+ioe.getMessage();
 			}
 			
@@ -764,8 +759,7 @@ public class NetTools
 			rc = "";
 		} else {
 			String before = (String)(v.elementAt(0));
-			CharacterEncoder encoder = new BASE64Encoder();
-			rc = new String(encoder.encodeBuffer(before.getBytes()));
+			rc = Base64.getMimeEncoder().encodeToString(before.getBytes());
 		}
 		return(rc);
 	}
