@@ -1,0 +1,74 @@
+package com.synonex.net;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+
+import org.junit.Test;
+
+/** Jobs 14 and 15, typed on standard input as a user does; and AcmeWebClient's host-name rule (job 6). */
+public class InteractiveProgramsTest {
+
+	static String run(Runnable program, String typed) {
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		try {
+			System.setIn(new ByteArrayInputStream(typed.getBytes()));
+			System.setOut(new PrintStream(printed, true));
+			program.run();
+		} finally {
+			System.setIn(in);
+			System.setOut(out);
+		}
+		return printed.toString();
+	}
+
+	@Test
+	public void webFormBuildsAndDumpsAForm() {
+		String printed = run(() -> WebForm.main(new String[0]), "add name John Doe\nadd city Paris\ndump\nq\n");
+		assertTrue(printed, printed.contains("Content-Length: 24\nContent-Type: application/x-www-form-urlencoded\nname=John+Doe&city=Paris"));
+		assertTrue(printed.endsWith("Bye.\n"));
+	}
+
+	@Test
+	public void acmeWebClientFetchesAndPrintsAPage() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] b = "<html>Acme page</html>".getBytes();
+			ex.getResponseHeaders().add("Content-Type", "text/html");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/index.html";
+			String printed = run(() -> AcmeWebClient.main(new String[0]), "g " + url + "\nc\nct\nf\nq\n");
+			assertTrue(printed, printed.contains("OK\n"));
+			assertTrue(printed, printed.contains("<html>Acme page</html>\n"));
+			assertTrue(printed, printed.contains("text/html\n"));
+			assertTrue(printed, printed.contains("/index.html\n"));
+			assertTrue(printed.endsWith("Bye.\n"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void wildcardCertificatesCoverOnlyTheirDomain() {
+		AcmeWebClient client = new AcmeWebClient();
+		assertTrue(client.verifyHostname("www.example.com", "*.example.com"));
+		assertFalse(client.verifyHostname("www.example.org", "*.example.com"));
+		assertFalse(client.verifyHostname("a.b.example.com", "*.example.com"));
+		assertFalse(client.verifyHostname("www.example.com", "*.com"));
+		assertFalse(client.verifyHostname("www.example.com", "other.example.com"));
+	}
+}
