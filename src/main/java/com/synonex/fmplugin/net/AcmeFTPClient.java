@@ -66,7 +66,7 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
                 ftp.disconnect();
             } else {
                 ftp.setSoTimeout(0);
-                this.login(UserName, Pass);
+                Connected = this.login(UserName, Pass);
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -107,13 +107,13 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
         this.start();
         try {
             this.join(this.ConnectTimeout * 1000);
-            if (ftp.isConnected()) {
+            if (ftp.isConnected() && Connected) {
                 return true;
             } else {
                 if (this.isAlive()) {
                     return false;
                 } else {
-                    return true;
+                    return false;
                 }
             }
         } catch (InterruptedException ex) {
@@ -192,7 +192,7 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
             throw new IOException("No file name or path specified");
         }
         FTPFile[] files = ftp.listFiles(path);
-        if (files == null) {
+        if (files == null || files.length == 0) {
             return false;
         } else if (files.length == 1) {
             return files[0].getName().equals(path);
