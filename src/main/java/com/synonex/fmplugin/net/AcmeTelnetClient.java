@@ -312,7 +312,7 @@ public class AcmeTelnetClient extends
         }
         try {
             
-	        if (xResponse.substring(0, 5).equals(ERR_PREFIX)) {
+	        if (xResponse.startsWith(ERR_PREFIX)) {
 
 	            return true;
 	        }
@@ -377,8 +377,6 @@ public class AcmeTelnetClient extends
         StringBuffer response = new StringBuffer();
         
         // When you connect, nothing is spat out. So do a read.
-        _receive(null);
-        
         sendArgs[0] = crlf;
 
         try {
@@ -563,6 +561,7 @@ public class AcmeTelnetClient extends
 	    
 	    final int bufLength = 256;
 	    final byte[] buffer = new byte[bufLength];
+	    final int waitMillis = 5000;
 	    
         String result = null;
 	    StringBuffer serverReturned = null;
@@ -574,6 +573,15 @@ public class AcmeTelnetClient extends
         serverReturned = new StringBuffer();
         
         available = is.available();
+        // wait a while for the reply to start arriving
+        for (int waited = 0; available == 0 && waited < waitMillis; waited += 100) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ie) {
+                break;
+            }
+            available = is.available();
+        }
         if (available == 0) {
             
             debug(this, "No data on wire.");
