@@ -56,18 +56,7 @@ public class TelnetJobsTest {
 	public static void start() throws Exception {
 		FMPluginBroker.loadPlugin("com.synonex.fmplugin.net.AcmeTelnetClient");
 		server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
-			try {
-				while (true) {
-					Socket s = server.accept();
-					new Thread(() -> { try { session(s); } catch (Exception e) { } }).start();
-				}
-			} catch (Exception e) {
-				// server closed
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		SocketServer.serve(server, TelnetJobsTest::session);
 	}
 
 	@AfterClass

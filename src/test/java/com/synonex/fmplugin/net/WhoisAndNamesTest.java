@@ -34,18 +34,7 @@ public class WhoisAndNamesTest {
 	public static void start() throws Exception {
 		netTools = (NetTools) FMPluginBroker.loadPlugin("com.synonex.fmplugin.net.NetTools");
 		whoisServer = new ServerSocket(43, 5, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			try {
-				while (true) {
-					Socket s = whoisServer.accept();
-					new Thread(() -> { try { answer(s); } catch (Exception e) { } }).start();
-				}
-			} catch (Exception e) {
-				// server closed
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		SocketServer.serve(whoisServer, WhoisAndNamesTest::answer);
 	}
 
 	@AfterClass
