@@ -1,6 +1,7 @@
 package com.synonex.net;
 
 import com.synonex.fm.FMPluginBroker;
+
 import java.io.File;
 import java.security.SecureRandom;
 
