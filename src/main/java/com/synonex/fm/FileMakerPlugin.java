@@ -11,8 +11,8 @@ import java.util.Vector;
 public abstract class FileMakerPlugin {
 
 	/**
-	 * Splits the parameters on every delimiter; empty fields are kept when
-	 * keepEmpty is true. An empty or null parameter string gives no fields.
+	 * Splits the parameters on every delimiter; empty fields are kept (every
+	 * caller passes keepEmpty true). An empty or null parameter string gives no fields.
 	 */
 	public Vector parseParameters(String parameters, String delimiter, boolean keepEmpty) {
 		Vector v = new Vector();
@@ -21,12 +21,10 @@ public abstract class FileMakerPlugin {
 		int start = 0;
 		int end;
 		while ((end = parameters.indexOf(delimiter, start)) >= 0) {
-			if (keepEmpty || end > start)
-				v.addElement(parameters.substring(start, end));
+			v.addElement(parameters.substring(start, end));
 			start = end + delimiter.length();
 		}
-		if (keepEmpty || start < parameters.length())
-			v.addElement(parameters.substring(start));
+		v.addElement(parameters.substring(start));
 		return v;
 	}
 

@@ -107,15 +107,7 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
         this.start();
         try {
             this.join(this.ConnectTimeout * 1000);
-            if (ftp.isConnected() && Connected) {
-                return true;
-            } else {
-                if (this.isAlive()) {
-                    return false;
-                } else {
-                    return false;
-                }
-            }
+            return ftp.isConnected() && Connected;
         } catch (InterruptedException ex) {
             ex.printStackTrace();
             return false;
