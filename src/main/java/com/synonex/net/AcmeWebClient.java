@@ -869,7 +869,7 @@ public static void mainLoop( String[] args ) {
 	    else if( cmd.startsWith("add") || cmd.startsWith("a") ) {
 			WebFormField field = new WebFormField();
 			field.setFieldName( WebForm.getArg( cmd, 2 ) );
-			String val = cmd.substring( cmd.indexOf( field.getFieldName() ) + field.getFieldName().length() + 1 );
+			String val = cmd.substring( cmd.indexOf( field.getFieldName(), WebForm.getArg( cmd, 1 ).length() ) + field.getFieldName().length() + 1 );
 			field.setFieldValue( val );
 			form.addField( field );
 			System.out.println( "Adding file to form: "+field.getFieldName()+" = "+field.getFieldValue() );

@@ -416,7 +416,7 @@ public class WebForm
 					f = new WebFormField();
 					f.setFieldName( getArg(line,2) );
 					f.setFieldValue( line.substring(
-						line.indexOf(f.getFieldName())+
+						line.indexOf(f.getFieldName(), getArg(line,1).length())+
 						f.getFieldName().length()+1) );
 
 					form.addField(f);

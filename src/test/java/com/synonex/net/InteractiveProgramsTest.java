@@ -33,8 +33,8 @@ public class InteractiveProgramsTest {
 
 	@Test
 	public void webFormBuildsAndDumpsAForm() {
-		String printed = run(() -> WebForm.main(new String[0]), "add name John Doe\nadd city Paris\ndump\nq\n");
-		assertTrue(printed, printed.contains("Content-Length: 24\nContent-Type: application/x-www-form-urlencoded\nname=John+Doe&city=Paris"));
+		String printed = run(() -> WebForm.main(new String[0]), "add name John Doe\nadd city Paris\nadd a 1\ndump\nq\n");
+		assertTrue(printed, printed.contains("Content-Length: 28\nContent-Type: application/x-www-form-urlencoded\nname=John+Doe&city=Paris&a=1\n"));
 		assertTrue(printed.endsWith("Bye.\n"));
 	}
 
@@ -51,11 +51,12 @@ public class InteractiveProgramsTest {
 		server.start();
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/index.html";
-			String printed = run(() -> AcmeWebClient.main(new String[0]), "g " + url + "\nc\nct\nf\nq\n");
+			String printed = run(() -> AcmeWebClient.main(new String[0]), "g " + url + "\nc\nct\nf\nadd a 1\ndump\nq\n");
 			assertTrue(printed, printed.contains("OK\n"));
 			assertTrue(printed, printed.contains("<html>Acme page</html>\n"));
 			assertTrue(printed, printed.contains("text/html\n"));
 			assertTrue(printed, printed.contains("/index.html\n"));
+			assertTrue(printed, printed.contains("\na=1\n"));
 			assertTrue(printed.endsWith("Bye.\n"));
 		} finally {
 			server.stop(0);

@@ -151,7 +151,7 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
         FTPFile[] files = this.ls(path);
         if (files == null) {
             return null;
-        } else if (files.length == 1) {
+        } else if (files.length == 1 && path.endsWith("/" + files[0].getName())) {
             return files[0];
         } else {
             // this is odd; the filename cannot be the root directory ('/')

@@ -363,15 +363,16 @@ public class NetTools
 		} 
 		try {
 			key = (String)v.elementAt(0); 
-			priv_SaveRequestToFile = new File(key);
+			File f = new File(key);
 			if(v.size()>1){
 				replace = new Boolean((String)v.elementAt(1)).booleanValue();
 			}
 			debug (this, "Downloaded URL will be saved to file "+key+"; replacing = "+replace);
-			if (priv_SaveRequestToFile.exists() && replace == false) 
+			if (f.exists() && replace == false) 
 				return("ERR: File "+key+" already exists. Specify the \"replace\" option");
-			else if (priv_SaveRequestToFile.exists() && priv_SaveRequestToFile.isDirectory())
+			else if (f.exists() && f.isDirectory())
 				return("ERR: "+key+" is a directory!");
+			priv_SaveRequestToFile = f;
 		} catch (Exception e) { 
 			return("ERR: " +e.getMessage()) ; 
 		}
@@ -1146,6 +1147,7 @@ public class NetTools
 					debug(this, e.getMessage());
 				}
 			}
+			client = newFtpClient(DEFAULT_FTP_CLIENT_ID);
 			String server = (String)v.elementAt(0);
 			String username = (String)v.elementAt(1);
 			String password = (String)v.elementAt(2);

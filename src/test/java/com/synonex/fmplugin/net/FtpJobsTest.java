@@ -90,10 +90,10 @@ public class FtpJobsTest {
 
 		assertTrue(call("NETT-FTPConnect", "127.0.0.1|tester|wrong").startsWith("ERR: 530"));
 		call("NETT-FTPDisconnect", "");
+		assertTrue(call("NETT-FTPConnectWithTimeout", "127.0.0.1|tester|wrong|5").startsWith("ERR: 530"));
+		// a timed connect replaces the previous one
 		assertEquals("OK", call("NETT-FTPConnectWithTimeout", "127.0.0.1|tester|secret|5"));
 		assertEquals("/", call("NETT-FTPPrintWorkingDirectory", ""));
-		call("NETT-FTPDisconnect", "");
-		assertTrue(call("NETT-FTPConnectWithTimeout", "127.0.0.1|tester|wrong|5").startsWith("ERR: 530"));
 		call("NETT-FTPDisconnect", "");
 		// nothing listens there
 		assertTrue(call("NETT-FTPConnectWithTimeout", "127.0.0.2|tester|secret|5").startsWith("ERR: "));
@@ -156,6 +156,8 @@ public class FtpJobsTest {
 		assertEquals("/sub", call("NETT-FTPPrintWorkingDirectory", ""));
 		assertEquals("OK", call("NETT-FTPMakeDirectory", "deeper"));
 		assertEquals("OK", call("NETT-FTPStoreData", "deeper/inner.txt|x"));
+		// a directory holding one file is still a directory
+		assertEquals("YES", call("NETT-FTPIsDirectory", "deeper"));
 		assertEquals("OK", call("NETT-FTPChangeToParentDirectory", ""));
 		assertEquals("/", call("NETT-FTPPrintWorkingDirectory", ""));
 		assertTrue(call("NETT-FTPChangeDirectory", "nosuchdir").startsWith("ERR: "));

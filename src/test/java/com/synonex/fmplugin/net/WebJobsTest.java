@@ -203,6 +203,9 @@ public class WebJobsTest {
 	public void downloadsGoToFiles() throws Exception {
 		File target = tmp.newFile("page.txt");
 		assertTrue(call("NETT-SetDownloadFile", target.getPath()).startsWith("ERR: "));
+		// a refused file is not written
+		assertEquals("OK", call("NETT-HTTPGet", base + "/page"));
+		assertEquals(0, target.length());
 		assertEquals("OK", call("NETT-SetDownloadFile", target.getPath() + "|true"));
 		assertEquals("OK", call("NETT-HTTPGet", base + "/page"));
 		assertEquals("Hello, web!", new String(Files.readAllBytes(target.toPath())));
