@@ -187,7 +187,7 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
         if (files == null || files.length == 0) {
             return false;
         } else if (files.length == 1) {
-            return files[0].getName().equals(path);
+            return files[0].getName().equals(path) || path.endsWith("/" + files[0].getName());
         } else {
             return true;
         }

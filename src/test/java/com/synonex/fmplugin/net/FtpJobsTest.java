@@ -156,6 +156,8 @@ public class FtpJobsTest {
 		assertEquals("/sub", call("NETT-FTPPrintWorkingDirectory", ""));
 		assertEquals("OK", call("NETT-FTPMakeDirectory", "deeper"));
 		assertEquals("OK", call("NETT-FTPStoreData", "deeper/inner.txt|x"));
+		assertEquals("YES", call("NETT-FTPFileExists", "deeper/inner.txt"));
+		assertEquals("YES", call("NETT-FTPFileExists", "/sub/deeper/inner.txt"));
 		// a directory holding one file is still a directory
 		assertEquals("YES", call("NETT-FTPIsDirectory", "deeper"));
 		assertEquals("OK", call("NETT-FTPChangeToParentDirectory", ""));
