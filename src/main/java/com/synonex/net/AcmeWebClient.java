@@ -257,7 +257,7 @@ private void addRequestHeaders( URLConnection urlConnection ) {
 	CookieMonitor.trace( "HTTP:AddHeaders", log );
 }
 
-public boolean downloadComplete() { return downloadComplete; }
+public synchronized boolean downloadComplete() { return downloadComplete; }
 
 private synchronized void setDownloadComplete() {
 	downloadComplete = true;
@@ -282,8 +282,11 @@ public int saveToFile( String filePath, boolean overwrite ) throws IOException{
 	if( f.exists() ) f.delete();
 
 	FileOutputStream fos = new FileOutputStream( filePath );
-	fos.write( data );
-	fos.close();
+	try {
+		fos.write( data );
+	} finally {
+		fos.close();
+	}
 	return len;
 }
 
@@ -388,7 +391,7 @@ public int getMethod() {
 }
 
 protected void checkResponse( URLConnection urlConnection ) throws IOException {
-    int responseCode = 0;
+    responseCode = 0;
     String responseDescription = "";
     try {
 	    if( urlConnection instanceof HttpURLConnection ) {
@@ -423,10 +426,14 @@ protected void readContent( URLConnection urlConnection ) throws IOException {
 		)
 	);
 	line = null;
+	try {
     while ((line = dis.readLine()) != null) {
 		urlContent.append( line + "\r\n" );
 		trace( line );
     }
+	} finally {
+		dis.close();
+	}
 }
 
 protected void readContentData( URLConnection urlConnection ) throws IOException {
@@ -447,7 +454,9 @@ protected void readContentData( URLConnection urlConnection ) throws IOException
 	}
 
 
-    BufferedInputStream website = new BufferedInputStream( urlConnection.getInputStream() );
+	BufferedInputStream website = null;
+	try {
+    website = new BufferedInputStream( urlConnection.getInputStream() );
     int bytesRead =- 1;
 
     while(( bytesRead = website.read( pagebuffer, offset, (pageSize-offset) )) > 0 ) {
@@ -474,6 +483,10 @@ protected void readContentData( URLConnection urlConnection ) throws IOException
 	}
 	else {
 		fos.close();
+	}
+	} finally {
+		if( website != null ) website.close();
+		if( fos != null ) fos.close();
 	}
     website = null;
 }
@@ -734,7 +747,7 @@ public static void mainLoop( String[] args ) {
 	    	System.out.println( menu );
 	    	System.out.print( "==>" );
 	    	String cmd = in.readLine();
-	    	if( cmd.equals("q") ) { quit = true; }
+	    	if( cmd == null || cmd.equals("q") ) { quit = true; }
 
 		        else if( cmd.startsWith("sdf") ) {
 					try {
@@ -768,7 +781,7 @@ public static void mainLoop( String[] args ) {
 				client.setURL( url );
 				client.setUsername( user );
 				client.setPassword( pass );
-				if( form != null ) client.setFormData( form );
+				if( form != null && form.countFields() > 0 ) client.setFormData( form );
 				if( downloadToFile != null ) {
 					client.setDownloadFile( downloadToFile );
 					downloadToFile = null;
@@ -878,9 +891,12 @@ public static void mainLoop( String[] args ) {
 		else if( cmd.startsWith("dumptofile") ) {
 			String fileName = WebForm.getArg( cmd, 2 );
 			FileOutputStream fos = new FileOutputStream( fileName );
-		    fos.write( ("Content-Length: "+form.getEncodedFormLength()+"\r\n").getBytes() );
-			form.writeEncodedForm( fos );
-			fos.close();
+			try {
+			    fos.write( ("Content-Length: "+form.getEncodedFormLength()+"\r\n").getBytes() );
+				form.writeEncodedForm( fos );
+			} finally {
+				fos.close();
+			}
 		}
 	    	else if( cmd.startsWith("dump") || cmd.startsWith("d") ) {
 	    	    System.out.println( "Content-Length: "+form.getEncodedFormLength() );

@@ -128,17 +128,19 @@ public class WebForm
 					/* Create the input stream */
 					FileInputStream fIn = f.getFileInputStream();
 					
-					fIn.read(buf);
-					
-					/* Append this string value to the return string */
-					returnVal+=new String(buf);
-
-					/* Close this file for now */
 					try {
-						if (fIn != null)
-							fIn.close();
-					} catch (Exception e) {
-						// do nothing
+						fIn.readNBytes(buf, 0, buf.length);
+					
+						/* Append this string value to the return string, one char a byte */
+						returnVal+=new String(buf, "ISO-8859-1");
+					} finally {
+						/* Close this file for now */
+						try {
+							if (fIn != null)
+								fIn.close();
+						} catch (Exception e) {
+							// do nothing
+						}
 					}
 				} else {
 					/* A regular text field - just append it */
@@ -171,7 +173,7 @@ public class WebForm
 	}
 
 	/** Get an encoded string representative of this form's fields.
-	 * @return The length (in bytes) of the string that getEncodedForm() would return 
+	 * @return The length (in bytes) of the form data that writeEncodedForm() writes 
 	 */
 	public int getEncodedFormLength() throws IOException 
 	{
@@ -205,14 +207,14 @@ public class WebForm
 						+"\r\nContent-Type: "+f.getContentType()
 						+"\r\n\r\n";
 					
-					totalSize += returnVal.length();
+					totalSize += returnVal.getBytes().length;
 					totalSize += f.getFileLength();
 				} else {
 					/* A regular text field - just append it to the other */
 					returnVal="\r\n--"+this.boundaryString
 						+"\r\nContent-Disposition: form-data; name=\""+f.getFieldName()+"\"\r\n\r\n"
 						+f.getFieldValue();
-					totalSize += returnVal.length();
+					totalSize += returnVal.getBytes().length;
 				}
 			} 
 			/* next field */
@@ -233,9 +235,9 @@ public class WebForm
 				WebFormField f = (WebFormField) this.priv_fields.elementAt(i);
 				
 				if (i==0) {
-					totalSize += f.getEncodedField().length();
+					totalSize += f.getEncodedField().getBytes().length;
 				} else {
-					totalSize += ("&"+f.getEncodedField()).length();
+					totalSize += ("&"+f.getEncodedField()).getBytes().length;
 				}
 			}
 		}
@@ -285,20 +287,22 @@ public class WebForm
 					
 					fIn = f.getFileInputStream();
 					
-					/* Copy exactly 'lengthOfInputStream' bytes of the file */
-					while (totalRead < lengthOfInputStream) {
-						numRead = fIn.read(buffer);
-						totalRead += numRead;
-						
-						/* Write to the stream now */
-						out.write(buffer, 0, numRead);
-					}
-
 					try {
-						if (fIn != null)
-							fIn.close();
-					} catch (Exception e) {
-						// do nothing
+						/* Copy exactly 'lengthOfInputStream' bytes of the file */
+						while (totalRead < lengthOfInputStream) {
+							numRead = fIn.read(buffer);
+							totalRead += numRead;
+							
+							/* Write to the stream now */
+							out.write(buffer, 0, numRead);
+						}
+					} finally {
+						try {
+							if (fIn != null)
+								fIn.close();
+						} catch (Exception e) {
+							// do nothing
+						}
 					}
 
 				} else {
@@ -393,7 +397,7 @@ public class WebForm
 
 				String line = in.readLine();
 
-				if (line.equals("q")) {
+				if (line == null || line.equals("q")) {
 					done = true;
 				} else if (line.startsWith("new") || line.startsWith("n")) {
 					form = new WebForm();
@@ -427,9 +431,12 @@ public class WebForm
 				} else if (line.startsWith("dumptofile")) {
 					String filename = getArg(line,2);
 					FileOutputStream out = new FileOutputStream(filename);
-					out.write(("Content-Length: "+form.getEncodedFormLength()+"\r\n").getBytes());
-					form.writeEncodedForm(out);
-					out.close();
+					try {
+						out.write(("Content-Length: "+form.getEncodedFormLength()+"\r\n").getBytes());
+						form.writeEncodedForm(out);
+					} finally {
+						out.close();
+					}
 				} else if (line.startsWith("dump") || line.startsWith("d")) {
 					
 					System.out.println("Content-Length: "+form.getEncodedFormLength());

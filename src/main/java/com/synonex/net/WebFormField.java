@@ -106,7 +106,7 @@ public class WebFormField
 	public void setFieldValue(String value) 
 	{
 		trace("Setting field value to: "+
-			((value.length()>100)?(value.substring(0, 100)+"..."):value));
+			((value != null && value.length()>100)?(value.substring(0, 100)+"..."):value));
 		
 		this.fieldValue = value;
 	}
@@ -293,7 +293,7 @@ public class WebFormField
 	public int getEncodedFieldSize() 
 	{
 		if (this.fType == TEXT_FIELD) {
-			return getEncodedField().length();
+			return getEncodedField().getBytes().length;
 		} else {
 			return 0;
 		}

@@ -1,5 +1,6 @@
 package com.synonex.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,9 +8,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -32,10 +35,24 @@ public class InteractiveProgramsTest {
 	}
 
 	@Test
-	public void webFormBuildsAndDumpsAForm() {
+	public void webFormBuildsAndDumpsAForm() throws Exception {
 		String printed = run(() -> WebForm.main(new String[0]), "add name John Doe\nadd city Paris\nadd a 1\ndump\nq\n");
 		assertTrue(printed, printed.contains("Content-Length: 28\nContent-Type: application/x-www-form-urlencoded\nname=John+Doe&city=Paris&a=1\n"));
 		assertTrue(printed.endsWith("Bye.\n"));
+
+		// the length given is that of the bytes written, here with a file and a two-byte letter
+		File upload = File.createTempFile("upload", ".txt");
+		File dumped = File.createTempFile("form", ".txt");
+		try {
+			Files.write(upload.toPath(), "file bytes".getBytes());
+			run(() -> WebForm.main(new String[0]), "addfile doc " + upload + "\nadd city Z\u00fcrich\ndumptofile " + dumped + "\nq\n");
+			String dump = new String(Files.readAllBytes(dumped.toPath()), "ISO-8859-1");
+			int headerEnd = dump.indexOf("\r\n");
+			assertEquals(dump.substring(headerEnd + 2).length(), Integer.parseInt(dump.substring("Content-Length: ".length(), headerEnd)));
+		} finally {
+			upload.delete();
+			dumped.delete();
+		}
 	}
 
 	@Test
@@ -58,6 +75,10 @@ public class InteractiveProgramsTest {
 			assertTrue(printed, printed.contains("/index.html\n"));
 			assertTrue(printed, printed.contains("\na=1\n"));
 			assertTrue(printed.endsWith("Bye.\n"));
+
+			AcmeWebClient client = new AcmeWebClient(url, null, null);
+			client.run();
+			assertEquals(200, client.responseCode);
 		} finally {
 			server.stop(0);
 		}

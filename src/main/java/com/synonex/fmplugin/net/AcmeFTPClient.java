@@ -104,9 +104,10 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
         Host = host;
         UserName = userName;
         Pass = password;
-        this.start();
+        Thread connectThread = new Thread(this);
+        connectThread.start();
         try {
-            this.join(this.ConnectTimeout * 1000);
+            connectThread.join(this.ConnectTimeout * 1000);
             return ftp.isConnected() && Connected;
         } catch (InterruptedException ex) {
             ex.printStackTrace();
@@ -125,9 +126,12 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
     }
     
     public void disconnect() throws IOException {
-        ftp.logout();
-        ftp.disconnect();
-        Connected = false;
+        try {
+            ftp.logout();
+        } finally {
+            ftp.disconnect();
+            Connected = false;
+        }
     }
     
     public FTPFile[] ls(String path) throws IOException {
@@ -329,12 +333,15 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
         writer = new PrintWriter(new OutputStreamWriter(localStream));
         
         s = null;
-        while ((s = reader.readLine()) != null) {
-            writer.println(s);
+        try {
+            while ((s = reader.readLine()) != null) {
+                writer.println(s);
+            }
+            writer.flush();
+        } finally {
+            reader.close();
         }
-        writer.flush();
-        reader.close();
-        return ftp.completePendingCommand();
+        return ftp.completePendingCommand() && ! writer.checkError();
     }
     
     /**
@@ -406,7 +413,7 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
             if (this.retrieveAsciiStream(remotePath, buffer)) {
                 return buffer.toString();
             } else {
-                return "ERR: " + this.getLastServerMessage();
+                return "ERR: " + this.getReplyString();
             }
         } catch (FTPConnectionClosedException e) {
             e.fillInStackTrace();

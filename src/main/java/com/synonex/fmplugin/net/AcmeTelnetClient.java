@@ -238,6 +238,7 @@ public class AcmeTelnetClient extends
         
         try {
 
+	        _disconnect(null);
 	        if (session == null) {
 	
 	            client = new TelnetClient();
@@ -419,6 +420,9 @@ public class AcmeTelnetClient extends
                 
                 // SEND PASSWORD
                 response.append(sendAndReceive(args[1]));
+	        } else {
+	            
+	            return receiveCmd;
 	        }
             
             return response.toString();
@@ -535,7 +539,7 @@ public class AcmeTelnetClient extends
             if (td == null) {
                 
                 debug(this, "No session found!");
-                result = OK_PREFIX;
+                result = ERR_PREFIX + "No session found";
             } else {
                 
 	            if (td.isConnected()) {

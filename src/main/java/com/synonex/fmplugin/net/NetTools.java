@@ -473,19 +473,14 @@ public class NetTools
 			try {
 				try {        
 					client.join(timeout * 1000);
+					if(client.isAlive()) client.stop();
 				} catch (InterruptedException e) { 
 					debug(this, "Received interrupt Exception while waiting for FORM post to complete");
 				}
 			} catch (Throwable t) {
 				
 			}
-			CloseProgressDialog();
 			registerWebClient(client, "default");
-			clearWebForm();
-			customHeaders = null;
-			realm_user=null;
-			realm_pw = null;
-			priv_SaveRequestToFile = null;
 			
 			Throwable t = client.getLastException();
 			if(t != null)
@@ -497,6 +492,13 @@ public class NetTools
 			return("OK");
 		} catch (Exception e) {
 			return("ERR: "+e.getMessage());
+		} finally {
+			CloseProgressDialog();
+			clearWebForm();
+			customHeaders = null;
+			realm_user=null;
+			realm_pw = null;
+			priv_SaveRequestToFile = null;
 		}
 	}
 
@@ -567,10 +569,6 @@ public class NetTools
 			}
 			
 			registerWebClient(client, "default");
-			realm_user=null;
-			realm_pw = null;
-			priv_SaveRequestToFile = null;
-			customHeaders = null;
 			Throwable t = client.getLastException();
 			if(t != null)
 				return("ERR: Error loading URL: "+t.getMessage());
@@ -583,6 +581,10 @@ public class NetTools
 			rc = "ERR: Internal error - " +e.getMessage(); 
 		} finally {
 			CloseProgressDialog();
+			realm_user=null;
+			realm_pw = null;
+			priv_SaveRequestToFile = null;
+			customHeaders = null;
 		}
 		return(rc);
 	}
@@ -813,7 +815,7 @@ public class NetTools
 	}
 
 	public void whoisNotify(String results, String threadID) {
-		WhoisResults = results;
+		if(threadID == null) WhoisResults = results;
 		if(threadID !=null) {
 			WhoisResultsTable.put(threadID, results);
 			debug(this, "Whois Results ["+threadID+"] "+System.getProperty("line.separator")+results);
@@ -961,7 +963,7 @@ public class NetTools
 		
 		if (v.size()>=2) {
 			server = (String)v.elementAt(1); 
-			timeoutServerDefined = 1;
+			timeoutServerDefined = (server.length() > 0) ? 1 : 0;
 		}
 		
 		if(server==null || server.length()==0)
@@ -1032,12 +1034,15 @@ public class NetTools
 		try {
 			whois.connect(server);
 			rc = whois.query(key);
-			whois.disconnect();
 		} catch (SocketException e) {
 			return(e.toString());
 		} catch (IOException ie) {
 			return(ie.toString());
-		} 
+		} finally {
+			try {
+				if(whois.isConnected()) whois.disconnect();
+			} catch (IOException ie) { }
+		}
 		rc = fixLineEnds(rc);
 		return(rc);
 	}

@@ -22,10 +22,10 @@ public class WhoIS extends Thread {
     protected String ThreadID = null;
     protected boolean ReturnResults=true;
     
-    private long StartMilliseconds = 0;
+    private long StartMilliseconds = System.currentTimeMillis();
     private long WhoisTimeout = 10000;
     
-    private String WhoisResults = null;
+    private volatile String WhoisResults = null;
      
 	public WhoIS() {
         
@@ -119,17 +119,18 @@ public class WhoIS extends Thread {
 		        response.append(line + crlf);
 		    }
             
-            try {
-                
-                Server.close();
-            } catch (Exception ex) {
-                /* IGNORE */
-            }
-            
 		} catch (SocketException se) {
 	        return se.toString();
 		} catch (IOException ioe) {
 	        return ioe.toString();
+		} finally {
+            
+            try {
+                
+                if (Server != null) Server.close();
+            } catch (Exception ex) {
+                /* IGNORE */
+            }
 		}
 	
 		return response.toString();

@@ -81,7 +81,7 @@ public class FtpJobsTest {
 	}
 
 	@Test
-	public void connectsAndDisconnects() {
+	public void connectsAndDisconnects() throws Exception {
 		connect();
 		assertEquals("YES", call("NETT-FTPIsConnected", ""));
 		assertTrue(call("NETT-FTPGetSystemName", "").startsWith("UNIX"));
@@ -97,6 +97,13 @@ public class FtpJobsTest {
 		call("NETT-FTPDisconnect", "");
 		// nothing listens there
 		assertTrue(call("NETT-FTPConnectWithTimeout", "127.0.0.2|tester|secret|5").startsWith("ERR: "));
+
+		// one client connects again after a disconnect
+		AcmeFTPClient client = new AcmeFTPClient();
+		assertTrue(client.connect("127.0.0.1", "tester", "secret"));
+		client.disconnect();
+		assertTrue(client.connect("127.0.0.1", "tester", "secret"));
+		client.disconnect();
 	}
 
 	@Test

@@ -95,6 +95,7 @@ public class TelnetJobsTest {
 		ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		unused.close();
 		assertTrue(call("TELN-Connect", "127.0.0.1:" + unused.getLocalPort()).startsWith("ERR: java.net.ConnectException"));
+		assertTrue(call("TELN-Login", "tester|secret").startsWith("ERR: "));
 		assertTrue(call("TELN-Connect", "").startsWith("ERR: Invalid or missing parameters"));
 		assertTrue(call("TELN-Login", "tester").startsWith("ERR: Invalid or missing parameters"));
 		assertTrue(call("TELN-Send", "").startsWith("ERR: Invalid or missing parameters"));

@@ -145,6 +145,12 @@ public class WebJobsTest {
 		echo = call("NETT-GetResponseData", "");
 		assertTrue(echo, echo.contains("authorization=null") && echo.contains("custom=null"));
 		assertTrue(call("NETT-AddRequestHeader", "X-Custom").startsWith("ERR: "));
+
+		// a request refused for its URL still takes them
+		call("NETT-AddRequestHeader", "X-Custom|two");
+		assertTrue(call("NETT-HTTPGet", "notaurl").startsWith("ERR: Invalid URL"));
+		assertEquals("OK", call("NETT-HTTPGet", base + "/echo"));
+		assertTrue(call("NETT-GetResponseData", "").contains("custom=null"));
 	}
 
 	@Test
@@ -184,10 +190,12 @@ public class WebJobsTest {
 		assertEquals("ERR: No web form opened", call("NETT-GetEncodedForm", ""));
 
 		File upload = tmp.newFile("upload.txt");
-		Files.write(upload.toPath(), "file bytes".getBytes());
+		Files.write(upload.toPath(), "file bytes\u00ff".getBytes("ISO-8859-1"));
 		call("NETT-AddField", "title|report");
 		assertTrue(call("NETT-AddFileField", "doc|" + upload.getPath()).startsWith("OK"));
-		assertTrue(call("NETT-GetEncodedForm", "").contains("filename=\"upload.txt\""));
+		String encoded = call("NETT-GetEncodedForm", "");
+		assertTrue(encoded, encoded.contains("filename=\"upload.txt\"") && encoded.contains("\r\n\r\nfile bytes\u00ff\r\n--"));
+		Files.write(upload.toPath(), "file bytes".getBytes());
 		assertEquals("OK", call("NETT-SubmitForm", base + "/echo"));
 		echo = call("NETT-GetResponseData", "");
 		assertTrue(echo, echo.contains("type=multipart/form-data; boundary="));
@@ -197,6 +205,11 @@ public class WebJobsTest {
 		call("NETT-SetFormData", "<raw>data</raw>");
 		assertEquals("OK", call("NETT-SubmitForm", base + "/echo"));
 		assertTrue(call("NETT-GetResponseData", "").endsWith("body=<raw>data</raw>"));
+
+		// a form sent to a bad URL is used up as well
+		call("NETT-AddField", "name|x");
+		assertTrue(call("NETT-SubmitForm", "notaurl").startsWith("ERR: Invalid URL"));
+		assertEquals("ERR: No web form opened", call("NETT-GetEncodedForm", ""));
 	}
 
 	@Test

@@ -58,6 +58,11 @@ public class WhoisAndNamesTest {
 		assertEquals("Domain: example.org\rStatus: active\r", call("NETT-WhoisGetResults", "lookup1"));
 		assertEquals("", call("NETT-WhoisGetResults", "lookup1"));
 		assertEquals("ERR: missing whois thread ID parameter.", call("NETT-WhoisGetResults", ""));
+
+		// with no timeout set, a lookup is waited for up to the default one
+		WhoIS lookup = new WhoIS("slow", "127.0.0.1", null);
+		lookup.start();
+		assertEquals("Domain: slow\rStatus: active\r", lookup.getWhoisResults());
 	}
 
 	@Test
