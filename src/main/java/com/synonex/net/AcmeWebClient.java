@@ -481,9 +481,6 @@ protected void readContentData( URLConnection urlConnection ) throws IOException
 		data = new byte[ offset ];
 		System.arraycopy( pagebuffer, 0, data, 0, offset );
 	}
-	else {
-		fos.close();
-	}
 	} finally {
 		if( website != null ) website.close();
 		if( fos != null ) fos.close();

@@ -815,11 +815,11 @@ public class NetTools
 	}
 
 	public void whoisNotify(String results, String threadID) {
-		if(threadID == null) WhoisResults = results;
 		if(threadID !=null) {
 			WhoisResultsTable.put(threadID, results);
 			debug(this, "Whois Results ["+threadID+"] "+System.getProperty("line.separator")+results);
-		}
+		} else
+			WhoisResults = results;
 	}
 		
 	public void webRequestComplete(AcmeWebClient client, boolean error){
