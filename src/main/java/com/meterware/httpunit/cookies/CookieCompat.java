@@ -14,10 +14,10 @@ public class CookieCompat {
 	public static String getPath(URL testURL) {
 		if (testURL == null)
 			return "";
-		String curlFile = testURL.getFile();
-		int querindex = curlFile.indexOf('?');
-		if (querindex < 0)
-			return curlFile;
-		return curlFile.substring(0,querindex);
+		String urlFile = testURL.getFile();
+		int queryIndex = urlFile.indexOf('?');
+		if (queryIndex < 0)
+			return urlFile;
+		return urlFile.substring(0,queryIndex);
 	}
 }

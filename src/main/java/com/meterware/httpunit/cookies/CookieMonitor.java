@@ -52,7 +52,6 @@ public class CookieMonitor implements CookieListener {
     }
 
     public static void dumpCookies(String headline, CookieJar cookieJar) {
-        String msg = null;
         String[] cookies = cookieJar.getCookieNames();
         if (cookies.length == 0) return;
         String[] trackData = new String[cookies.length + 1];
@@ -83,35 +82,35 @@ public class CookieMonitor implements CookieListener {
 	 */
 	 public void cookieRejected(String name, int reason, String message){
 		String m = "";
-		String message1 = "CookieListener";
+		String headline = "CookieListener";
 		switch (reason){
 			case 1:{
 				m = "DOMAIN_NO_START_DOT";
 				break;
 			}
-			case 2: {
+			case DOMAIN_ONE_DOT: {
 				m = "DOMAIN ONE DOT";
 				break;
 			}
-			case 3: {
+			case DOMAIN_NOT_SOURCE_SUFFIX: {
 				m = "DOMAIN_NOT_SOURCE_SUFFIX";
 				break;
 			}
-			case 4: {
+			case DOMAIN_TOO_MANY_LEVELS: {
 				m = "DOMAIN_TOO_MANY_LEVELS";
 				break;
 			}
-			case 5: {
+			case PATH_NOT_PREFIX: {
 				m = "PATH_NOT_PREFIX";
 				break;
 			}
-			case 0 : {
-				CookieMonitor.trace(message1, "Cookie ACCEPTED; NAME=" + name + "; ATTR=" + message);
+			case ACCEPTED : {
+				CookieMonitor.trace(headline, "Cookie ACCEPTED; NAME=" + name + "; ATTR=" + message);
 				return;
 			}
 			default: break;
 		}
-		CookieMonitor.trace(message1, "Cookie REJECTED, " + m + "; NAME=" + name + "; ATTR=" + message);
+		CookieMonitor.trace(headline, "Cookie REJECTED, " + m + "; NAME=" + name + "; ATTR=" + message);
 	}
 
 }
