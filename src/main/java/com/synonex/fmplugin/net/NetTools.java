@@ -311,7 +311,7 @@ public class NetTools
 				debug(this, "Adding Field: "+key+" = "+value);
 			WebFormField wff = null;
 			try {
-				wff = new WebFormField(0, key, value);
+				wff = new WebFormField(WebFormField.TEXT_FIELD, key, value);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -334,7 +334,7 @@ public class NetTools
 		if (size<1) {
 			return("ERR: invalid parameter count (expected one value)");
 		} else {
-			key = "_!_RAW_!_"; 
+			key = WebFormField.RAW_POST_DATA; 
 
 			if(size>0) {
 				value = (String)v.elementAt(0);
@@ -343,7 +343,7 @@ public class NetTools
 				debug(this, "Setting raw POST data: "+value);
 			WebFormField wff = null;
 			try {
-				wff = new WebFormField(0, key, value);
+				wff = new WebFormField(WebFormField.TEXT_FIELD, key, value);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -417,8 +417,6 @@ public class NetTools
 			int timeout = 30;
 		
 			Vector v = parseParameters(parameters, LOCAL_DELIMITER, true);
-			String rc = "ERR; Internal Error";
-		
 			String key = null;
 			// the submit URL, optionally followed by a timeout in seconds
 		
@@ -444,12 +442,11 @@ public class NetTools
 			}
 				
 			AcmeWebClient client = new AcmeWebClient();
-			client.setRequestCompleteClient((WebRequestNotification)this);
+			client.setRequestCompleteClient(this);
 			client.useCookieJar(getCookieJar(null));
 			client.setFollowRedirects(followRedirects);
 
 			if(customHeaders!=null) {
-				String headerValue = null;
 				Enumeration e=customHeaders.keys();
 				String headerName;
 				while(e.hasMoreElements()) {
@@ -506,9 +503,7 @@ public class NetTools
 		String rc = "OK";
 
 		Vector v = parseParameters(parameters, LOCAL_DELIMITER, true);
-		String error = null;
 		String url = null;
-		String key = null;
 		int timeout = 30;
 		
 		AcmeWebClient client = null;
@@ -530,15 +525,12 @@ public class NetTools
 				}
 			}
 			OpenProgressDialog((short)0, "Downloading "+url, DIALOG_COPYRIGHT_TEXT);
-			WebForm theForm = null; 
-				
 			client = new AcmeWebClient();
 			client.setRequestCompleteClient(this);
 			client.useCookieJar(getCookieJar(null));
 			client.setFollowRedirects(followRedirects);
 
 			if(customHeaders!=null) {
-					String headerValue = null;
 					Enumeration e=customHeaders.keys();
 					String headerName;
 					while(e.hasMoreElements()) {
@@ -594,7 +586,6 @@ public class NetTools
 		int start = 0;
 		int rangeLen = 64512;
 		boolean range = false;
-		String key = "";
 
 		try {
 			AcmeWebClient client = getWebClient(null);
@@ -950,7 +941,7 @@ public class NetTools
 		String rc = "";
 		String threadID = null;
 		int timeout = WhoisTimeout;
-		int timeoutServerDefined = 0;
+		int serverDefined = 0;
 		
 		WhoisResults = null;
 
@@ -963,7 +954,7 @@ public class NetTools
 		
 		if (v.size()>=2) {
 			server = (String)v.elementAt(1); 
-			timeoutServerDefined = (server.length() > 0) ? 1 : 0;
+			serverDefined = (server.length() > 0) ? 1 : 0;
 		}
 		
 		if(server==null || server.length()==0)
@@ -975,7 +966,7 @@ public class NetTools
 				threadID = null;
 		}
 		
-		if(isIPAddress(key) && timeoutServerDefined==0) {
+		if(isIPAddress(key) && serverDefined==0) {
 			server = "whois.arin.net";
 	    }
 		
@@ -2023,14 +2014,13 @@ public class NetTools
 		char[] test2 = test.toCharArray();
 		boolean rc = false;
 		int dotcount = 0;
-		int number = 0;
 		try{
 			for (int i=0; i<test2.length; i++) {
 			    if (test2[i] == '.') {
 					dotcount+=1;
 					continue;
 			    }
-			    number = (int) Integer.parseInt(String.valueOf(test2[i]));
+			    Integer.parseInt(String.valueOf(test2[i]));
 			    continue;
 			}
 			debug(this, "Examining "+test +"; dot count = "+dotcount);
@@ -2117,7 +2107,7 @@ public class NetTools
 	}
 	
 	public String toString(){
-		return("NetTools v3.0.8");
+		return("NetTools v" + pluginVersion);
 	}
 	
 	public static double getVmVersion() {
@@ -2131,7 +2121,7 @@ public class NetTools
 	static Class SSLEnablerClass = null;
 	static {
 		try {
-			if(getVmVersion() >= (double)1.2)
+			if(getVmVersion() >= 1.2)
 				SSLEnablerClass = Class.forName("com.synonex.net.NetToolsSSLEnabler");
 		} catch(java.lang.ClassNotFoundException cnf) {
 			
