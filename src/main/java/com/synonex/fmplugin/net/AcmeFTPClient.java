@@ -40,7 +40,7 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
     private String Host = null;
     private String UserName = null;
     private String Pass = null;
-    private int _FILE_TRANSFER_MODE = 0;
+    private int FileTransferMode = FTP.ASCII_FILE_TYPE;
     
     /** Creates new AcmeFTPClient */
     public AcmeFTPClient() {
@@ -78,7 +78,6 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
     
     public boolean connect(String host) throws IOException, SocketException {
         boolean rval = false;
-        ftp.getDefaultTimeout();
         try {
             FMPluginBroker.debug(this, "Connect Timeout = " + ftp.getDefaultTimeout());
             ftp.setDefaultTimeout(this.ConnectTimeout * 1000);
@@ -226,7 +225,6 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
         reader = new BufferedReader(new InputStreamReader(localStream));
         writer = new PrintWriter(new OutputStreamWriter(remoteStream));
         
-        s = null;
         while ((s = reader.readLine()) != null) {
             writer.print(s + "\r\n");
         }
@@ -260,7 +258,7 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
                 }
             }
             localStream = new FileInputStream(localFile);
-            if (_FILE_TRANSFER_MODE == FTP.ASCII_FILE_TYPE) {
+            if (FileTransferMode == FTP.ASCII_FILE_TYPE) {
                 return this.storeAsciiStream(remoteName, localStream);
             } else {
                 return ftp.storeFile(remoteName, localStream);
@@ -295,7 +293,7 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
             }
             
             localStream = new ByteArrayInputStream(content.getBytes());
-            if (_FILE_TRANSFER_MODE == FTP.ASCII_FILE_TYPE) {
+            if (FileTransferMode == FTP.ASCII_FILE_TYPE) {
                 return this.storeAsciiStream(remoteName, localStream);
             } else {
                 return ftp.storeFile(remoteName, localStream);
@@ -332,7 +330,6 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
         reader = new BufferedReader(new InputStreamReader(remoteStream));
         writer = new PrintWriter(new OutputStreamWriter(localStream));
         
-        s = null;
         try {
             while ((s = reader.readLine()) != null) {
                 writer.println(s);
@@ -371,7 +368,7 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
             localFileOpened = true;
             localStream = new FileOutputStream(localFile);
 
-            if (_FILE_TRANSFER_MODE == FTP.ASCII_FILE_TYPE) {
+            if (FileTransferMode == FTP.ASCII_FILE_TYPE) {
                 success = this.retrieveAsciiStream(remotePath, localStream);
             } else {
                 success = ftp.retrieveFile(remotePath, localStream);
@@ -446,17 +443,17 @@ public class AcmeFTPClient extends Thread implements ProtocolCommandListener {
     }
     
     public boolean ascii() throws IOException {
-        _FILE_TRANSFER_MODE = FTP.ASCII_FILE_TYPE;
+        FileTransferMode = FTP.ASCII_FILE_TYPE;
         return ftp.setFileType(FTP.ASCII_FILE_TYPE);
     }
     
     public boolean image() throws IOException {
-        _FILE_TRANSFER_MODE = FTP.IMAGE_FILE_TYPE;
+        FileTransferMode = FTP.IMAGE_FILE_TYPE;
         return ftp.setFileType(FTP.IMAGE_FILE_TYPE);
     }
     
     public boolean binary() throws IOException {
-        _FILE_TRANSFER_MODE = FTP.IMAGE_FILE_TYPE;
+        FileTransferMode = FTP.IMAGE_FILE_TYPE;
         return ftp.setFileType(FTP.IMAGE_FILE_TYPE);
     }
     
