@@ -137,8 +137,8 @@ public void run() {
 			}
 
 			if( userContentType == null ) {
-				String type = "";
-				urlConnection.setRequestProperty("Content-Type", (type = fForm.getContentTypeHeader()));
+				String type = fForm.getContentTypeHeader();
+				urlConnection.setRequestProperty("Content-Type", type);
 				trace("Using default Content-type: "+type);
 			}
 			else {
@@ -151,9 +151,9 @@ public void run() {
 				OutputStream out = urlConnection.getOutputStream();
 				fForm.writeEncodedForm(out);
 			}
-			catch (IOException page) {
-				trace("IOException while writing POST form data: "+page.getMessage());
-				lastException = page;
+			catch (IOException err) {
+				trace("IOException while writing POST form data: "+err.getMessage());
+				lastException = err;
 			}
 			checkResponse( urlConnection );
 
@@ -457,7 +457,7 @@ protected void readContentData( URLConnection urlConnection ) throws IOException
 	BufferedInputStream website = null;
 	try {
     website = new BufferedInputStream( urlConnection.getInputStream() );
-    int bytesRead =- 1;
+    int bytesRead = -1;
 
     while(( bytesRead = website.read( pagebuffer, offset, (pageSize-offset) )) > 0 ) {
 		trace( "\tRead "+bytesRead+" bytes..." );
@@ -526,10 +526,7 @@ protected void setBasicAuthorizationHeader( URLConnection urlc, String username,
 
 protected String encodeRealmCredentials( String username, String password ) {
 	String auth = username + ":" + password;
-	String result = null;
-
-		result = Base64.getEncoder().encodeToString( auth.getBytes() );
-	return result;
+	return Base64.getEncoder().encodeToString( auth.getBytes() );
 }
 
 
@@ -563,7 +560,7 @@ private void grabHeaders( URLConnection urlc ) {
 public String[] getHeaderFields(String name) {
 	Vector log = new Vector();
 	Vector results = new Vector();
-	String[] univalArr = {};
+	String[] values = {};
 
 	log.addElement( "Cookie Jar Requesting Headers for: "+name );
 
@@ -576,12 +573,12 @@ public String[] getHeaderFields(String name) {
 		}
 	}
 	if (results.size() > 0) {
-		univalArr = new String[results.size()];
-		results.copyInto(univalArr);
+		values = new String[results.size()];
+		results.copyInto(values);
 	}
 
 	CookieMonitor.trace( "HTTP:GetHeaderFields", log );
-	return univalArr;
+	return values;
 }
 
 class Header {

@@ -313,7 +313,7 @@ public class WebFormField
 	}
 
 	private void trace(String s) {
-		if (this.traceExecution) {
+		if (traceExecution) {
 			System.out.println(s);
 		}
 	}
