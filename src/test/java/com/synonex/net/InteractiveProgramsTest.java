@@ -16,7 +16,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Jobs 14 and 15, typed on standard input as a user does; and AcmeWebClient's host-name rule (job 6). */
+/** AcmeWebClient and WebForm, typed on standard input as a user does; and AcmeWebClient's host-name rule for HTTPS. */
 public class InteractiveProgramsTest {
 
 	static String run(Runnable program, String typed) {

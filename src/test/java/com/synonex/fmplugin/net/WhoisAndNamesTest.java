@@ -15,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 and 10: whois against a server on port 43 of this machine, and name look-ups. */
+/** Whois against a server on port 43 of this machine, and name look-ups. */
 public class WhoisAndNamesTest {
 
 	static ServerSocket whoisServer;

@@ -17,8 +17,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13 (and the telnet part of job 12) against a telnet server on a free port of this machine. */
-public class TelnetJobsTest {
+/** The TELN- functions (and closing the session at shutdown) against a telnet server on a free port of this machine. */
+public class TelnetFunctionsTest {
 
 	static ServerSocket server;
 	static CountDownLatch closed;
@@ -56,7 +56,7 @@ public class TelnetJobsTest {
 	public static void start() throws Exception {
 		FMPluginBroker.loadPlugin("com.synonex.fmplugin.net.AcmeTelnetClient");
 		server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		SocketServer.serve(server, TelnetJobsTest::session);
+		SocketServer.serve(server, TelnetFunctionsTest::session);
 	}
 
 	@AfterClass

@@ -24,8 +24,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 9 (and the FTP part of job 12) against an FTP server on port 21 of this machine. */
-public class FtpJobsTest {
+/** The FTP functions (and closing the connection at shutdown) against an FTP server on port 21 of this machine. */
+public class FtpFunctionsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

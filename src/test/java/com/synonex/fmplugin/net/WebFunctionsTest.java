@@ -25,8 +25,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 1-7: web requests, forms, cookies, downloads, HTTPS and encoding, through the broker. */
-public class WebJobsTest {
+/** Web requests, forms, cookies, downloads, HTTPS and encoding, through the broker. */
+public class WebFunctionsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -71,7 +71,7 @@ public class WebJobsTest {
 	public static void start() throws Exception {
 		FMPluginBroker.loadPlugin("com.synonex.fmplugin.net.NetTools");
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/", WebJobsTest::serve);
+		http.createContext("/", WebFunctionsTest::serve);
 		http.start();
 		base = "http://127.0.0.1:" + http.getAddress().getPort();
 
@@ -90,7 +90,7 @@ public class WebJobsTest {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		https.createContext("/", WebJobsTest::serve);
+		https.createContext("/", WebFunctionsTest::serve);
 		https.start();
 		ks.delete();
 	}
